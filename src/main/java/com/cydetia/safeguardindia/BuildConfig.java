@@ -1,0 +1,5 @@
+package com.cydetia.safeguardindia;
+
+public final class BuildConfig {
+	public final static boolean DEBUG = true;
+}

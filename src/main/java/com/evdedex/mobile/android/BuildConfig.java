@@ -1,0 +1,5 @@
+package com.evdedex.mobile.android;
+
+public final class BuildConfig {
+	public final static boolean DEBUG = true;
+}
