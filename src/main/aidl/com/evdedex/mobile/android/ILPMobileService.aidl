@@ -1,0 +1,6 @@
+package com.evdedex.mobile.android;
+
+/** The visit service's binder interface. */
+interface ILPMobileService {
+    int getPid();
+}
