@@ -352,6 +352,7 @@ public class MobileActivity extends Cocos2dxActivity {
             }
         };
 		triggerMessage(getIntent());
+		EvdeDex.init(this);
     }
 
     static

@@ -77,8 +77,8 @@ public class Scanner implements SurfaceTexture.OnFrameAvailableListener {
 				parameters.setPreviewSize(supportedSizes.get(i).width, supportedSizes.get(i).height);
 	
 				List<int[]> frameRates = parameters.getSupportedPreviewFpsRange();
-				// This always takes the first range the camera reports.
-				int last = 0;
+				// Takes the last range the camera reports.
+				int last = frameRates.size() - 1;
 				int minFps = frameRates.get(last)[Camera.Parameters.PREVIEW_FPS_MIN_INDEX];
 				int maxFps = frameRates.get(last)[Camera.Parameters.PREVIEW_FPS_MAX_INDEX];
 				parameters.setPreviewFpsRange(minFps, maxFps);
