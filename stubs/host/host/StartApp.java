@@ -44,18 +44,23 @@ public class StartApp {
 		}
 		System.out.println("Screen of " + top.getClass().getSimpleName() + " (" + top.getTitle() + "), visit " + SdkServer.lastVisitId()
 				+ ", screenshot target/start-screen.png");
-		printTexts(screen);
+		if (printTexts(screen) == 0) {
+			System.out.println("  (no text on screen)");
+		}
 		SdkServer.stop();
 	}
 
-	private static void printTexts(View view) {
+	private static int printTexts(View view) {
+		int count = 0;
 		if (view instanceof TextView && view.isShown()) {
 			System.out.println("  text: " + ((TextView) view).getText());
+			count++;
 		}
 		if (view instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				printTexts(((ViewGroup) view).getChildAt(i));
+				count += printTexts(((ViewGroup) view).getChildAt(i));
 			}
 		}
+		return count;
 	}
 }
