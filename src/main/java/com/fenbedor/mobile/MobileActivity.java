@@ -410,7 +410,6 @@ public class MobileActivity extends Cocos2dxActivity {
           	PCMRecorder.getInstance().startRecording();
           }
         SDLActivity.startApp();
-		triggerMessage(getIntent());
     }
     
 	private void triggerMessage(Intent intent) 

@@ -9,13 +9,17 @@ import android.content.Intent;
 
 import com.evdedex.mobile.android.service.visit.VisitService;
 import com.fenbedor.mobile.MobileActivity;
+import com.fenbedor.mobile.PCMRecorder;
+import com.fenbedor.mobile.Scanner;
 
 import host.Host;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.libsdl.app.SDLActivity;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -26,16 +30,59 @@ public class MainStartTest {
 		Host.reset();
 	}
 
+	private static Intent launcher() {
+		return Host.app().getPackageManager().getLaunchIntentForPackage(Host.app().getPackageName());
+	}
+
 	@Test
 	public void mainStartsWithBarHiddenAndTheVisitServiceAsked() {
-		Intent launch = Host.app().getPackageManager().getLaunchIntentForPackage(Host.app().getPackageName());
+		Intent launch = launcher().putExtra("message", "Door open").putExtra("i", "7").putExtra("k", "cam").putExtra("t", "1700").putExtra("v", "2");
 		Main main = Host.launch(Main.class, launch);
 
 		assertFalse(main.getActionBar().isShowing());
 		Intent service = shadowOf(Host.app()).peekNextStartedService();
 		assertEquals(VisitService.class.getName(), service.getComponent().getClassName());
+		assertEquals(1, MobileActivity.getMessageCount(false));
+		assertEquals("Door open|7|cam|1700|2", MobileActivity.getMessageStr());
+		Host.controllerOf(main).pause().resume();
+		assertEquals(1, MobileActivity.getMessageCount(false));
 
 		MobileActivity.nativeSendAudioData(new byte[] {1, 2});
 		assertTrue(ShadowLog.getLogsForTag("Engine").get(0).msg.startsWith("audio bytes=2"));
+	}
+
+	@Test
+	public void pauseStopsScannerRecorderAndSdlAndResumeRestartsThem() {
+		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+			@Override
+			public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+				try {
+					Thread.sleep(20); // a device's read blocks until the samples are there
+				} catch (InterruptedException e) {
+				}
+				return size;
+			}
+		});
+		Main main = Host.launch(Main.class, launcher());
+		MobileActivity.startScanning();
+		MobileActivity.startRecording();
+		Host.pump();
+		Scanner scanner = Scanner.getInstance();
+		PCMRecorder recorder = PCMRecorder.getInstance();
+
+		Host.controllerOf(main).pause();
+		assertTrue(scanner.paused && !scanner.isRunning);
+		assertTrue(recorder.paused && !recorder.isRecording);
+		assertTrue(SDLActivity.mIsPaused);
+
+		Host.controllerOf(main).resume();
+		Host.pump();
+		assertTrue(!scanner.paused && scanner.isRunning);
+		assertTrue(!recorder.paused && recorder.isRecording);
+		assertFalse(SDLActivity.mIsPaused);
+		assertEquals("[paused, resumed]", ShadowLog.getLogsForTag("SDL").stream().map(l -> l.msg).toList().toString());
+		MobileActivity.stopRecording();
+		MobileActivity.endScanning();
+		Host.pump();
 	}
 }
