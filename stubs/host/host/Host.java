@@ -21,6 +21,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 public final class Host {
 
@@ -115,7 +116,15 @@ public final class Host {
 				Activity current = top();
 				boolean singleTop = (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0;
 				if (singleTop && type.isInstance(current)) {
+					// The platform pauses a resumed activity before it gets a new intent and resumes it after.
+					boolean resumed = current.isResumed();
+					if (resumed) {
+						controllerOf(current).pause();
+					}
 					controllerOf(current).newIntent(intent);
+					if (resumed) {
+						controllerOf(current).resume();
+					}
 				} else {
 					launch(type, intent);
 				}
@@ -124,9 +133,17 @@ public final class Host {
 			for (int i = stack.size() - 1; i >= 0; i--) {
 				ActivityController<? extends Activity> c = stack.get(i);
 				if (c.get().isFinishing()) {
-					boolean wasTop = i == stack.size() - 1;
+					boolean wasTop = i == stack.size() - 1 && c.get().isResumed();
 					stack.remove(i);
-					c.pause().stop().destroy();
+					// Each callback once, as the platform does: one below the top (or one the test
+					// sent to the background) was already paused and stopped.
+					if (c.get().isResumed()) {
+						c.pause();
+					}
+					if (!ReflectionHelpers.<Boolean>getField(c.get(), "mStopped")) {
+						c.stop();
+					}
+					c.destroy();
 					if (wasTop && top() != null) {
 						controllerOf(top()).restart().resume();
 					}

@@ -74,6 +74,7 @@ public final class SdkServer {
                 history = new ArrayList<>();
         String lastEventIdSeen;
         boolean ended;
+        int drops;
 
         Engagement(String id, String token, JSONObject intro) {
             this.id = id;
@@ -253,6 +254,8 @@ public final class SdkServer {
     public static void offlineSurvey(String id) { send(id, obj("type", "survey", "offline", "true"), false); }
     /** Sends {"type":"outro"} and ends the engagement; its stream closes after writing it. */
     public static void outro(String id) { send(id, obj("type", "outro"), true); }
+    /** Closes the engagement's open event streams without ending it, as a lost network breaks them. */
+    public static void dropStreams(String id) { Engagement e = engagement(id); synchronized (e) { e.drops++; e.notifyAll(); } }
 
     private static void send(String id, JSONObject event, boolean end) {
         Engagement e = engagement(id);
@@ -408,7 +411,8 @@ public final class SdkServer {
         } catch (NumberFormatException nfe) {
             after = 0;
         }
-        synchronized (e) { e.lastEventIdSeen = seen; }
+        int drops;
+        synchronized (e) { e.lastEventIdSeen = seen; drops = e.drops; }
         ex.getResponseHeaders().set("Content-Type", "text/event-stream");
         ex.getResponseHeaders().set("Cache-Control", "no-cache");
         ex.sendResponseHeaders(200, 0);
@@ -419,8 +423,8 @@ public final class SdkServer {
                 long id;
                 String data;
                 synchronized (e) {
-                    while (next >= e.events.size() && !e.ended) e.wait();
-                    if (next >= e.events.size()) return;
+                    while (next >= e.events.size() && !e.ended && e.drops == drops) e.wait();
+                    if (next >= e.events.size() || e.drops != drops) return;
                     id = e.eventIds.get(next);
                     data = e.events.get(next);
                 }

@@ -131,6 +131,14 @@ public class ChatService implements NetworkCallback {
 				LPMobileLog.d("<CHAT SERVICE> In beginSession - Show failed chat connection alert - visit request failed or network disconnect");
 				StateHandler.setChatLifecycle(StateHandler.ChatLifeCycle.SHOW_CHAT_FAILED_ALERT);
 				handleTab();
+				// The alert reads its words through these strings: load them as beginSession does,
+				// or the default set while none are stored yet (before any visit launched).
+				if (this.localizedStrings == null) {
+					this.localizedStrings = ServicesSharedPreferences.retrieveLocalizedString(activity);
+					if (localizedStrings == null || localizedStrings.getStringsMap().isEmpty()) {
+						this.localizedStrings = LocalizedStringsHandler.buildDefaultLocalizedStrings(activity);
+					}
+				}
 				Intent chatAlertIntent = new Intent(activity
 						.getApplicationContext(), ChatAlertActivity.class);
 				// The pending flag is set before the alert starts so showPendingAlerts does not

@@ -1,0 +1,50 @@
+package com.evdedex.mobile.android.ui.chat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+
+import com.cydetia.safeguardindia.Main;
+import com.evdedex.mobile.android.ChatHost;
+import com.evdedex.mobile.android.service.StateHandler;
+import com.evdedex.mobile.android.ui.ChatAlertActivity;
+import com.fenbedor.mobile.MobileActivity;
+
+import java.util.List;
+
+import host.Host;
+import host.SdkServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Job 13: starting a chat. */
+@RunWith(RobolectricTestRunner.class)
+public class ChatStartTest {
+
+	@Test
+	public void failedAlertBeforeAVisitThenTheChatWindowWithItsStream() throws Exception {
+		Main main = ChatHost.launchMain();
+		MobileActivity.lpBeginChat();
+		assertTrue(Host.await(() -> Host.top() instanceof ChatAlertActivity, 5000));
+		AlertDialog alert = ChatHost.dialog();
+		assertEquals("Chat error", shadowOf(alert).getTitle());
+		assertEquals("The chat could not be started. Please try again later.", shadowOf(alert).getMessage());
+		assertEquals("OK", alert.getButton(AlertDialog.BUTTON_POSITIVE).getText());
+		alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertTrue(Host.await(() -> Host.top() == main, 5000));
+
+		ChatHost.awaitVisit();
+		ChatMainActivity chat = ChatHost.openChat();
+		assertEquals(List.of("Powered by Evdedex", "Hide", "Type your message", "Send", "End chat",
+				"Welcome! How can we help you today?"), ChatHost.texts(chat));
+		String id = SdkServer.lastEngagementId();
+		assertEquals(SdkServer.lastVisitId(), SdkServer.introRequest(id).getString("visit_id"));
+		// the stream's reintroed event opens the chat, which then posts its capabilities
+		assertTrue(Host.await(() -> !SdkServer.capabilities(id).isEmpty(), 5000));
+		assertEquals(StateHandler.ChatLifeCycle.CHAT_CONNECTION_ESTABLISH, StateHandler.getChatLifecycle());
+	}
+}
