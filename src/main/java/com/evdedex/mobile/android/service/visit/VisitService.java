@@ -65,6 +65,8 @@ public class VisitService extends Service implements NetworkCallback {
     private Handler serviceMessageHandler = new Handler();
     private int numOfRetry = 0;
     private int nextDefaultInterval = 30;
+    // Set when the periodic loop ends (offline or out of retries); onNetworkStateChange restarts it.
+    private volatile boolean loopStopped = false;
 
     /**
      * We want to block multiple pending (and in-flight) calls that might be queued
@@ -275,12 +277,15 @@ public class VisitService extends Service implements NetworkCallback {
                 visit.setNextInterval(nextDefaultInterval);
             }
         } finally {
-        	// Only the periodic loop reschedules itself. One-shot calls (network back, custom
-        	// variables, forced resume) never start a second loop, and an offline result stops the
-        	// loop until onNetworkStateChange restarts it.
+        	// Only the periodic loop reschedules itself. One-shot calls (custom variables, forced
+        	// resume, network back while the loop runs) never start a second loop; a loop that an
+        	// offline result or the last retry stopped is marked, and onNetworkStateChange starts it
+        	// again when the network returns.
         	if (!runOnce && !isOfflineError) {
                 LPMobileLog.d("<VisitService.launchOrContinueHttpCall> HTTP next-call in " + visit.getNextInterval());
         		runVisitRequest(false, visit.getNextIntervalInMilliSeconds()); 
+        	} else if (!runOnce) {
+        		loopStopped = true;
         	}
         }
     }
@@ -471,9 +476,10 @@ public class VisitService extends Service implements NetworkCallback {
     @Override
     public void onNetworkStateChange(boolean networkAvailable) {
         if (networkAvailable) {
-            //run immediate
+            //run immediate: restart the loop if it stopped, else a one-shot call
             visit.setNextInterval(1);
-        	runVisitRequest(true, 0);
+        	runVisitRequest(!loopStopped, 0);
+        	loopStopped = false;
         } else {
             LPMobileLog.d("VisitService - network is not available, set next interval to '0'");
             visit.setNextInterval(0);
