@@ -48,6 +48,11 @@ public final class Host {
 		return RuntimeEnvironment.getApplication();
 	}
 
+	/** The intent the device's launcher starts the app with. */
+	public static Intent launcherIntent() {
+		return app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
+	}
+
 	/** Starts an activity as the platform would: the one on top is paused, then stopped. */
 	public static <T extends Activity> T launch(Class<T> type, Intent intent) {
 		Activity below = top();

@@ -30,7 +30,7 @@ public class StartApp {
 	@Test
 	public void start() throws Exception {
 		SdkServer.start();
-		Intent launch = Host.app().getPackageManager().getLaunchIntentForPackage(Host.app().getPackageName());
+		Intent launch = Host.launcherIntent();
 		Host.launch(Main.class, launch);
 		Host.await(() -> SdkServer.lastVisitId() != null, 10000);
 		Host.pump();

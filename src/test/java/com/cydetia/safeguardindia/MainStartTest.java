@@ -30,13 +30,9 @@ public class MainStartTest {
 		Host.reset();
 	}
 
-	private static Intent launcher() {
-		return Host.app().getPackageManager().getLaunchIntentForPackage(Host.app().getPackageName());
-	}
-
 	@Test
 	public void mainStartsWithBarHiddenAndTheVisitServiceAsked() {
-		Intent launch = launcher().putExtra("message", "Door open").putExtra("i", "7").putExtra("k", "cam").putExtra("t", "1700").putExtra("v", "2");
+		Intent launch = Host.launcherIntent().putExtra("message", "Door open").putExtra("i", "7").putExtra("k", "cam").putExtra("t", "1700").putExtra("v", "2");
 		Main main = Host.launch(Main.class, launch);
 
 		assertFalse(main.getActionBar().isShowing());
@@ -63,7 +59,7 @@ public class MainStartTest {
 				return size;
 			}
 		});
-		Main main = Host.launch(Main.class, launcher());
+		Main main = Host.launch(Main.class, Host.launcherIntent());
 		MobileActivity.startScanning();
 		MobileActivity.startRecording();
 		Host.pump();

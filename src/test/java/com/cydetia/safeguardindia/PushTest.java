@@ -27,7 +27,7 @@ public class PushTest {
 	@Before
 	public void setUp() {
 		Host.reset();
-		main = Host.launch(Main.class, Host.app().getPackageManager().getLaunchIntentForPackage(Host.app().getPackageName()));
+		main = Host.launch(Main.class, Host.launcherIntent());
 		Host.pump();
 	}
 

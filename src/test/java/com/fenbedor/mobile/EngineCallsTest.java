@@ -53,7 +53,7 @@ public class EngineCallsTest {
 	@Before
 	public void setUp() {
 		Host.reset();
-		main = Host.launch(Main.class, Host.app().getPackageManager().getLaunchIntentForPackage(Host.app().getPackageName()));
+		main = Host.launch(Main.class, Host.launcherIntent());
 		Host.pump();
 	}
 

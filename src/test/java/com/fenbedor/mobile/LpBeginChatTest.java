@@ -22,7 +22,7 @@ public class LpBeginChatTest {
 	public void lpBeginChatOpensTheChat() {
 		SdkServer.start();
 		Host.reset();
-		Main main = Host.launch(Main.class, Host.app().getPackageManager().getLaunchIntentForPackage(Host.app().getPackageName()));
+		Main main = Host.launch(Main.class, Host.launcherIntent());
 		// the visit launched and its answer applied (the chat reads the strings the visit saved)
 		assertTrue(Host.await(() -> StateHandler.getVisitLifeCycle() == StateHandler.VisitLifeCycle.VISIT_LAUNCHED
 				&& ServicesSharedPreferences.retrieveLocalizedString(main) != null, 10000));

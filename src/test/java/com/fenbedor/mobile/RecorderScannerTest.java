@@ -39,7 +39,7 @@ public class RecorderScannerTest {
 	public void setUp() {
 		Host.reset();
 		CameraWithoutAutofocus.failing = false;
-		Host.launch(Main.class, Host.app().getPackageManager().getLaunchIntentForPackage(Host.app().getPackageName()));
+		Host.launch(Main.class, Host.launcherIntent());
 		Host.pump();
 		Camera camera = Camera.open(); // the device's camera, as its driver reports it
 		device = camera.getParameters();

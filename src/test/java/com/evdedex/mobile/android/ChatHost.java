@@ -38,8 +38,7 @@ public final class ChatHost {
 	public static Main launchMain() {
 		SdkServer.start();
 		SdkServer.reset();
-		Host.reset();
-		return Host.launch(Main.class, Host.app().getPackageManager().getLaunchIntentForPackage(Host.app().getPackageName()));
+		return SdkRun.launchMain();
 	}
 
 	/** Until a visit launched and saved the localized strings the chat screens read. */

@@ -26,7 +26,7 @@ public final class SdkRun {
 
 	public static Main launchMain() {
 		Host.reset();
-		Intent launch = Host.app().getPackageManager().getLaunchIntentForPackage(Host.app().getPackageName());
+		Intent launch = Host.launcherIntent();
 		return Host.launch(Main.class, launch);
 	}
 

@@ -68,7 +68,7 @@ public class VisitRulesTest {
 	@Test
 	public void tabShowsOnlyWhenTheSettingAndTheChatStateAllow() {
 		Host.reset();
-		Intent launch = Host.app().getPackageManager().getLaunchIntentForPackage(Host.app().getPackageName());
+		Intent launch = Host.launcherIntent();
 		Host.launch(Main.class, launch); // in the foreground; the visit service is never built here
 		VisitService.getAppSettings().setButtonVisibility(1); // always (the chat service loaded the stored 0)
 		skills.put("sales", new Skill(true, true));
