@@ -53,15 +53,26 @@ public final class Host {
 		return app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
 	}
 
-	/** Starts an activity as the platform would: the one on top is paused, then stopped. */
+	/**
+	 * Starts an activity as the platform would: the one on top is paused, then stopped. One that
+	 * finishes in onCreate is destroyed at once, and the one below resumes.
+	 */
 	public static <T extends Activity> T launch(Class<T> type, Intent intent) {
 		Activity below = top();
 		if (below != null) {
 			controllerOf(below).pause();
 		}
 		ActivityController<T> controller = Robolectric.buildActivity(type, intent);
+		controller.create();
+		if (controller.get().isFinishing()) {
+			controller.destroy();
+			if (below != null) {
+				controllerOf(below).resume();
+			}
+			return controller.get();
+		}
 		stack.add(controller);
-		controller.setup();
+		controller.start().postCreate(null).resume().visible().topActivityResumed(true);
 		if (below != null) {
 			controllerOf(below).stop();
 		}

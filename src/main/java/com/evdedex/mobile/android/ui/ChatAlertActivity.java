@@ -20,7 +20,7 @@ public class ChatAlertActivity extends Activity {
 
 	/**
 	 * Set once onAlertClose has run, so a second close (button click followed by dismiss) does not
-	 * call finish() again.
+	 * call finish() again; also set by a launch that exits because another alert is alive.
 	 */
 	boolean isAlertClose = false;
 
@@ -32,6 +32,7 @@ public class ChatAlertActivity extends Activity {
 		if (StateHandler.getChatAlertActivity() == StateHandler.ActivityState.FOREGROUND) {
 			LPMobileLog.d("<CHAT ALERT ACTIVITY> Exit this activity - there is already chatAlertActivity alive " +
 				" - status: " + StateHandler.getChatLifecycle());
+			isAlertClose = true;
 			finish();
 			return;
 		}
@@ -157,8 +158,11 @@ public class ChatAlertActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		// Marked DESTROY here as well, so a later launch is not refused when the activity is
-		// destroyed without the alert being closed.
-		StateHandler.setChatAlertActivity(StateHandler.ActivityState.DESTROY);
+		// destroyed without the alert being closed. A launch that exited for a live alert leaves
+		// that alert's state alone.
+		if (!isAlertClose) {
+			StateHandler.setChatAlertActivity(StateHandler.ActivityState.DESTROY);
+		}
 
 		super.onDestroy();
 	}

@@ -24,6 +24,7 @@ import com.evdedex.mobile.android.LPMobileLog;
 import com.evdedex.mobile.android.resources.LPMobileResource;
 import com.evdedex.mobile.android.ui.PxDpConverter;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -175,7 +176,11 @@ public abstract class AboutView extends ScrollView {
 		// Loaded as a class resource next to LPMobileResource. If it is not found the stream is
 		// null and the image is left without a bitmap.
 		InputStream is = LPMobileResource.class.getResourceAsStream("LIOFullLogo.png");
-		return BitmapFactory.decodeStream(is);
+		Bitmap logo = BitmapFactory.decodeStream(is);
+		try {
+			if (is != null) is.close();
+		} catch (IOException e) {}
+		return logo;
 	}
 	
 	abstract public void aboutViewCancelClicked();

@@ -90,7 +90,11 @@ public class AnimatedTopChatBar extends FrameLayout {
 			is = LPMobileResource.class.getResourceAsStream("lp_header.png");
 		}
 
-		return BitmapFactory.decodeStream(is);
+		Bitmap logo = BitmapFactory.decodeStream(is);
+		try {
+			if (is != null) is.close();
+		} catch (IOException e) {}
+		return logo;
 	}
 
 	/**
@@ -166,7 +170,7 @@ public class AnimatedTopChatBar extends FrameLayout {
 							currentView.startAnimation(sendInNewView(task));
 						}
 					});
-					break;
+					return;
 				}
 			}
 			currentlyAnimating = false;

@@ -610,8 +610,8 @@ public class ChatWindowManage
                     .setPositiveButton(LocalizedStringsHandler.getStringMsg("ChatAlertView.DismissAlertButtonStr"), 
                             new DialogInterface.OnClickListener() {
                         // Both the button and the dismiss listener end the session and finish the
-                        // activity, so pressing the button runs this teardown twice: once on click
-                        // and again when the dialog then dismisses.
+                        // activity; after a click the dismiss that follows finds the activity
+                        // finishing and does nothing.
                         public void onClick(DialogInterface dialog, int which) 
                         {
                             ((MainChatWindow)activeSupportView).endSession();
@@ -624,8 +624,10 @@ public class ChatWindowManage
                     @Override
                     public void onDismiss(DialogInterface dialog) 
                     {
-                        ((MainChatWindow)activeSupportView).endSession();
-                        activity.finish();
+                        if (!activity.isFinishing()) {
+                            ((MainChatWindow)activeSupportView).endSession();
+                            activity.finish();
+                        }
                     }
                 });
             }					

@@ -84,7 +84,7 @@ public abstract class LeaveMessageView extends ScrollView
 		submit.setTypeface(null, Typeface.BOLD);
 		int buttonFontSize = 16;
 		submit.setTextSize(TypedValue.COMPLEX_UNIT_SP, buttonFontSize);
-		pxDp.setPaddingDp(row3, 15, 15, 15, 15);
+		pxDp.setPaddingDp(submit, 15, 15, 15, 15);
 
 		// The orange fades from opaque at the bottom to partly transparent (alpha 0xB0) at the
 		// top.

@@ -209,8 +209,10 @@ public abstract class MainChatWindow extends RelativeLayout {
      * restoring the hidden one.
      */
     protected void showAboutView() {
-        if (activeView != null)
+        if (activeView != null) {
             activeView.setVisibility(View.GONE);
+            removeView(activeView);
+        }
         RelativeLayout.LayoutParams ruleScrollableMessagesBar = new RelativeLayout.LayoutParams(
                 LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);
         ruleScrollableMessagesBar.addRule(RelativeLayout.BELOW, ID_TOP_BAR);
@@ -227,13 +229,14 @@ public abstract class MainChatWindow extends RelativeLayout {
     }
 
 	/**
-	 * A new ChatMessagesView is built from the stored history each time. Older active views are
-	 * only set GONE and stay as children.
+	 * A new ChatMessagesView is built from the stored history each time. The older active view is
+	 * removed.
 	 */
 	protected void showChatView() {
 
 		if (activeView != null) {
 			activeView.setVisibility(View.GONE);
+			removeView(activeView);
 		}
 
 		ChatMessagesView scrollable = scrollableMessages(activity, activity, activitySupport.getChatHistory());
@@ -343,6 +346,8 @@ public abstract class MainChatWindow extends RelativeLayout {
 
 				sendTextButton.setEnabled(true);
 				runOnTextChange = true;
+			} else {
+				sendTextButton.setEnabled(false);
 			}
 		} else {
 			sendTextButton.setEnabled(false);

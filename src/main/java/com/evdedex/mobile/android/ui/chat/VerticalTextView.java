@@ -134,6 +134,8 @@ public class VerticalTextView extends TextView {
         
         mDrawables[1].setAlpha(48);
 	    
+        requestLayout();
+        invalidate();
 	}
 
 }

@@ -1,10 +1,13 @@
 package com.evdedex.mobile.android.ui.chat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
 
 import com.cydetia.safeguardindia.Main;
 import com.evdedex.mobile.android.ChatHost;
@@ -31,6 +34,13 @@ public class ChatStartTest {
 		MobileActivity.lpBeginChat();
 		assertTrue(Host.await(() -> Host.top() instanceof ChatAlertActivity, 5000));
 		AlertDialog alert = ChatHost.dialog();
+		// more alerts asked for while it shows: each leaves at once, and the one shown stays the only one
+		Activity shown = Host.top();
+		for (int i = 0; i < 2; i++) {
+			main.startActivity(new Intent(main, ChatAlertActivity.class));
+			Host.pump();
+		}
+		assertSame(shown, Host.top());
 		assertEquals("Chat error", shadowOf(alert).getTitle());
 		assertEquals("The chat could not be started. Please try again later.", shadowOf(alert).getMessage());
 		assertEquals("OK", alert.getButton(AlertDialog.BUTTON_POSITIVE).getText());
