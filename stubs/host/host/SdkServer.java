@@ -6,6 +6,7 @@ package host;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsParameters;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.FileInputStream;
@@ -33,6 +34,7 @@ import java.util.concurrent.atomic.AtomicLong;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -61,6 +63,9 @@ public final class SdkServer {
     private static String lastVisitId;
     private static final Map<String, Engagement> engagements = new HashMap<>();
     private static String lastEngagementId;
+    private static volatile boolean failStreams;
+    /** Set by an intro while failStreams is: new connections (that intro's stream among them) fail their handshake. */
+    private static volatile boolean refusing;
 
     static { defaults(); }
 
@@ -101,7 +106,21 @@ public final class SdkServer {
             SSLContext ssl = SSLContext.getInstance("TLS", "SunJSSE");
             ssl.init(kmf.getKeyManagers(), null, null);
             HttpsServer s = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 50);
-            s.setHttpsConfigurator(new HttpsConfigurator(ssl));
+            s.setHttpsConfigurator(new HttpsConfigurator(ssl) {
+                @Override
+                public void configure(HttpsParameters params) {
+                    SSLParameters p = getSSLContext().getDefaultSSLParameters();
+                    if (refusing) {
+                        try {
+                            Thread.sleep(1000); // the network gives up after a while
+                        } catch (InterruptedException e) {
+                            Thread.currentThread().interrupt();
+                        }
+                        p.setProtocols(new String[] {"TLSv1"}); // disabled in the JDK: no protocol in common
+                    }
+                    params.setSSLParameters(p);
+                }
+            });
             s.createContext("/", SdkServer::handle);
             pool = Executors.newCachedThreadPool(r -> {
                 Thread t = new Thread(r, "SdkServer");
@@ -131,6 +150,8 @@ public final class SdkServer {
             endAll();
             engagements.clear();
             lastEngagementId = null;
+            failStreams = false;
+            refusing = false;
             visits.clear();
             visitRequests.clear();
             funnel.clear();
@@ -254,6 +275,11 @@ public final class SdkServer {
     public static void offlineSurvey(String id) { send(id, obj("type", "survey", "offline", "true"), false); }
     /** Sends {"type":"outro"} and ends the engagement; its stream closes after writing it. */
     public static void outro(String id) { send(id, obj("type", "outro"), true); }
+    /** While on, a chat's event stream (and any connection after its intro) fails to connect, as on a flaky network. */
+    public static void failStreams(boolean on) {
+        failStreams = on;
+        refusing &= on;
+    }
     /** Closes the engagement's open event streams without ending it, as a lost network breaks them. */
     public static void dropStreams(String id) { Engagement e = engagement(id); synchronized (e) { e.drops++; e.notifyAll(); } }
 
@@ -363,6 +389,7 @@ public final class SdkServer {
             engagements.put(id, new Engagement(id, token, body));
             lastEngagementId = id;
             LOCK.notifyAll();
+            refusing |= failStreams;
         }
         ex.getResponseHeaders().add("Set-Cookie", "lp_token=" + token);
         reply(ex, 200, obj("engagement_id", id, "sse_url", BASE + CHAT + "sse/", "post_url", BASE + CHAT, "type", "chat"));

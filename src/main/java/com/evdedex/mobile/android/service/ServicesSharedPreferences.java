@@ -259,10 +259,6 @@ public class ServicesSharedPreferences {
 		// Only a non-null object with a non-empty strings map and a hash is saved, so an empty
 		// download cannot overwrite a good cache.
 		if(humanStrings != null && !humanStrings.getStringsMap().isEmpty() && humanStrings.getStringHash() != null) {
-			// The hash is committed before the file is written, so if the write below fails the
-			// stored hash can name content that is not in the file.
-			saveLocalizedHashStrings(context, humanStrings.getStringHash(), sdkVersion);
-
 			File filesDir = context.getDir("data", 0);
 			File objectFile = new File(filesDir, "localizedStrings");
 
@@ -273,6 +269,9 @@ public class ServicesSharedPreferences {
 				writeObject.writeObject(humanStrings);
 				writeObject.flush();
 				writeObject.close();
+				// The hash is committed only once the file is written, so it never names content
+				// that is not in the file.
+				saveLocalizedHashStrings(context, humanStrings.getStringHash(), sdkVersion);
 			} catch (IOException e) {
 				// Write failures are logged only; the caller gets no signal.
 				LPMobileLog.e(e.toString());

@@ -16,6 +16,7 @@ import com.cydetia.safeguardindia.Main;
 import com.evdedex.mobile.android.SdkRun;
 import com.evdedex.mobile.android.service.ServicesSharedPreferences;
 import com.evdedex.mobile.android.service.StateHandler;
+import com.evdedex.mobile.android.service.visit.VisitService;
 
 import host.Host;
 import host.SdkServer;
@@ -83,5 +84,13 @@ public class NetworkChangeReceiverTest {
 		assertFalse(advanceUntil(() -> SdkServer.visitRequests().size() > background, 1000));
 		Host.controllerOf(main).restart().resume();
 		assertTrue(advanceUntil(() -> SdkServer.visitRequests().size() >= background + 3));
+
+		// once the platform destroyed the service, neither its loop nor a returning network sends more
+		Host.service(VisitService.class).onDestroy();
+		Host.await(() -> false, 500); // a request already in flight ends
+		int destroyed = SdkServer.visitRequests().size();
+		network(false);
+		network(true);
+		assertFalse(advanceUntil(() -> SdkServer.visitRequests().size() > destroyed, 3000));
 	}
 }

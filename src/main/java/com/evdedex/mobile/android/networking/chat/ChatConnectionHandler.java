@@ -13,7 +13,8 @@ import com.evdedex.mobile.android.service.chat.ChatServiceFactory;
 
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
 import java.io.UnsupportedEncodingException;
 import java.net.ProtocolException;
 import java.net.URL;
@@ -77,6 +78,8 @@ public class ChatConnectionHandler implements ConnectionHandler  {
             final Map<String, Object> contextMap, String linesId) {
 	    boolean result = false;
 	    if(sseClient == null) {
+	        // A new chat reconnects on close again, after an earlier chat's close() turned it off.
+	        reconnectOnClose = true;
 	        //send intro request 
 	        if (NetworkConnectionHandler.getInstance().isOnline()) {
 	            // A cached intro response is reused, so a retry repeats only the SSE step.
@@ -158,6 +161,12 @@ public class ChatConnectionHandler implements ConnectionHandler  {
         String clientURL = introChatResponse.getSseURL() + introChatResponse.getEngagementId();
         LPMobileLog.d("<CHAT REQUEST - sendIntroRequest> SSE connect request - URI: " + clientURL);
         
+        // An earlier connection is released before it is replaced, so that a failure below leaves
+        // none behind.
+        if (sseClient != null) {
+            sseClient.disconnect();
+            sseClient = null;
+        }
         try {
             URL urlObj = new URL(clientURL);
             sseClient = (HttpsURLConnection) urlObj.openConnection();
@@ -167,8 +176,6 @@ public class ChatConnectionHandler implements ConnectionHandler  {
             chatConnectionFailed();
             LPMobileLog.e(e);
         }
-        // After an IOException sseClient may still hold an earlier connection, and that connection
-        // is used here.
         if(sseClient != null) {
             //send POST request to open connection
             result = sseConnectToServer();
@@ -202,11 +209,10 @@ public class ChatConnectionHandler implements ConnectionHandler  {
 	
 	
 	/**
-	 * Each byte becomes one char, so multi-byte UTF-8 text comes out garbled; only single-byte
-	 * text survives.
+	 * Reads the body as UTF-8 text.
 	 */
 	private static StringBuffer getBodyContent(BasicManagedEntity basicManagedEntity) throws IOException {
-		InputStream iStream = basicManagedEntity.getContent();
+		Reader iStream = new InputStreamReader(basicManagedEntity.getContent(), "UTF-8");
 		int c;
 		StringBuffer content = new StringBuffer();
 		
@@ -232,6 +238,9 @@ public class ChatConnectionHandler implements ConnectionHandler  {
 	}
 	    else {
             LPMobileLog.e("Failed to initiate chat, Failed to open connection to the server");
+            // The failed connection is dropped, so a later createChatConnection tries again.
+            sseClient.disconnect();
+            sseClient = null;
             chatConnectionFailed();
 	    }
 		return result;
@@ -314,13 +323,11 @@ public class ChatConnectionHandler implements ConnectionHandler  {
      * Reopen the SSE connection unless a reconnect is already running or the network is offline
      */
     public void reconnect() {
-        // reconnecting is checked with get and then set in separate steps, so two threads arriving
-        // together can both go on.
-        if (reconnecting.get()||(!NetworkConnectionHandler.getInstance().isOnline())) {
+        // Checked and set in one step, so of two threads arriving together only one goes on.
+        if ((!NetworkConnectionHandler.getInstance().isOnline()) || !reconnecting.compareAndSet(false, true)) {
             return;
         }
         try {
-            reconnecting.set(true);
             //send SSE connect request
             boolean result = openSseChatConnection();
 

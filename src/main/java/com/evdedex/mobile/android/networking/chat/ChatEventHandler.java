@@ -40,7 +40,7 @@ public class ChatEventHandler implements EventSourceHandler {
 
     private HttpHelper           httpHelper        = new HttpHelper();
     private final ChatEventStreamParser messageDispatcher;
-    private Thread               readServerMessage;
+    private volatile Thread      readServerMessage;
     /**
      * Guards readDataFromStream so that only one reader thread is started while the flag is set.
      */
@@ -98,14 +98,17 @@ public class ChatEventHandler implements EventSourceHandler {
                     {
                         LPMobileLog.d("<CHAT EVENT HANDLER> Closing connection of read data from stream thread - chatConnectionHandler.getChatConnectionState() is: " + ChatConnectionHandler.getChatConnectionState());
                         // The state change and flag reset happen only if the reader was built;
-                        // otherwise the flag was never raised.
+                        // otherwise the flag was never raised. A reader that close() left behind
+                        // changes neither once a newer reader has started.
                         if (reader != null)
                         {
                             try {
                                 // State 3 is set before closing, even when the loop ended because
                                 // of state 2.
-                                ChatConnectionHandler.setChatConnectionState(3);
-                                isReadServerMessageRunning.set(false);
+                                if (readServerMessage == Thread.currentThread()) {
+                                    ChatConnectionHandler.setChatConnectionState(3);
+                                    isReadServerMessageRunning.set(false);
+                                }
                                 reader.close();
                             } catch (IOException e) {
                                 // ignored while closing
@@ -365,7 +368,7 @@ public class ChatEventHandler implements EventSourceHandler {
             public String getPostBody() throws JSONException {
                 // Returns a null body when the email is null or empty.
                 if(email != null && !email.isEmpty()){
-                    return  new JSONObject().put("email_addresses", new JSONArray().put(email).put("test")).toString();
+                    return  new JSONObject().put("email_addresses", new JSONArray().put(email)).toString();
                 }
                 return null;
             }
@@ -463,7 +466,7 @@ public class ChatEventHandler implements EventSourceHandler {
             // end of stream or an I/O error.
             readServerMessage.interrupt();
             // The flag is cleared at once, so a later readDataFromStream may start a new reader
-            // before the old one has finished.
+            // before the old one has finished; the old one then leaves the state and flag alone.
             isReadServerMessageRunning.set(false);
         }
     }

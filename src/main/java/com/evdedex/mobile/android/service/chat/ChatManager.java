@@ -93,8 +93,13 @@ public class ChatManager {
             addLineToChatHistory(chatEntry);
             chatConnectionHandler.getChatEventHandler().sendLine(chatEntry, chatConnectionHandler.getIntroChatResponse().getCookieHeader());
 
-            // First visitor line: now waiting for an agent to accept
-            if (chatHistory.size() == 1 && StateHandler.getChatLifecycle() == StateHandler.ChatLifeCycle.CHAT_CONNECTION_ESTABLISH) {
+            // First visitor line (agent lines such as a greeting may come before it): now waiting
+            // for an agent to accept
+            int visitorLines = 0;
+            for (ChatEntry entry : chatHistory) {
+                if (entry.isFromUser()) visitorLines++;
+            }
+            if (visitorLines == 1 && StateHandler.getChatLifecycle() == StateHandler.ChatLifeCycle.CHAT_CONNECTION_ESTABLISH) {
                 StateHandler.setChatLifecycle(StateHandler.ChatLifeCycle.WAITING_AGENT_ACCEPT);
             }
 

@@ -163,12 +163,13 @@ public class ChatService implements NetworkCallback {
 			return;
 		}
 
-		// The strings are fetched only once per instance. An empty map counts as a failure, so the
-		// chat window never opens without text for its labels.
+		// The strings are fetched once per instance, once read. An empty map counts as a failure and
+		// is not kept, so the chat window never opens without text for its labels.
 		if(this.localizedStrings == null){
 			this.localizedStrings = ServicesSharedPreferences.retrieveLocalizedString(activity);
 			if(localizedStrings == null || localizedStrings.getStringsMap().isEmpty()){
 				LPMobileLog.d("<CHAT SERVICE> In beginSession - Stop opening new chat session, failed to retrieve the localized strings");
+				this.localizedStrings = null;
 				return;
 			}
 		}

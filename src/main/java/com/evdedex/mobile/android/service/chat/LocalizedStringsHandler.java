@@ -6,6 +6,7 @@ import com.evdedex.mobile.android.LPMobileLog;
 import com.evdedex.mobile.android.model.LocalizedStrings;
 import com.evdedex.mobile.android.resources.LPMobileResource;
 
+import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
@@ -68,13 +69,15 @@ public class LocalizedStringsHandler {
                 inputStream = (LPMobileResource.class.getResourceAsStream("Localizable.strings"));
             }
 
-            // available() is used as the full file length, and only one read call is made to fill
-            // the buffer.
-            int sizeOfJSONFile = inputStream.available();
-            byte[] bytes = new byte[sizeOfJSONFile];
-            inputStream.read(bytes);
+            // Read to the end of the stream, since available() and a single read may cover only
+            // part of it.
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            byte[] buffer = new byte[4096];
+            for (int n; (n = inputStream.read(buffer)) != -1; ) {
+                bytes.write(buffer, 0, n);
+            }
             inputStream.close();
-            String JSONString = new String(bytes, "UTF-8");
+            String JSONString = new String(bytes.toByteArray(), "UTF-8");
 
             JSONObject jsonObject = new JSONObject(JSONString);
             LPMobileLog.e(jsonObject.toString());

@@ -135,6 +135,9 @@ public class VisitService extends Service implements NetworkCallback {
         if (currentVisitService == this) {
             currentVisitService = null;
         }
+        // Stop listening and drop the posted requests, so a destroyed service sends nothing more.
+        NetworkConnectionHandler.getInstance().unregister(this);
+        serviceMessageHandler.removeCallbacksAndMessages(null);
         if (tabOverlayHandler != null) {
             tabOverlayHandler.onDestroy();
         }
@@ -157,9 +160,9 @@ public class VisitService extends Service implements NetworkCallback {
                 	// Start a new session, clear last session info
                 	if (ServicesSharedPreferences.retrieveIsSettingsChanged(this)) {
                 		ServicesSharedPreferences.saveIsSettingsChanged(this,false);
-                        String domain = ServicesSharedPreferences.retrieveIsProductionEnv(this) ?
+                        visitDomain = ServicesSharedPreferences.retrieveIsProductionEnv(this) ?
                                 LPMobileProperties.getVisitProdDomain() : LPMobileProperties.getVisitStagDomain();
-                        visitBaseURL = String.format(APP_LAUNCHER_URL, domain);
+                        visitBaseURL = String.format(APP_LAUNCHER_URL, visitDomain);
                         // Save the newly set env values and visit
                         updateEnv(env);
                         visit.setVisitID("");
@@ -280,8 +283,8 @@ public class VisitService extends Service implements NetworkCallback {
         	// Only the periodic loop reschedules itself. One-shot calls (custom variables, forced
         	// resume, network back while the loop runs) never start a second loop; a loop that an
         	// offline result or the last retry stopped is marked, and onNetworkStateChange starts it
-        	// again when the network returns.
-        	if (!runOnce && !isOfflineError) {
+        	// again when the network returns. A destroyed service's loop ends.
+        	if (!runOnce && !isOfflineError && currentVisitService == this) {
                 LPMobileLog.d("<VisitService.launchOrContinueHttpCall> HTTP next-call in " + visit.getNextInterval());
         		runVisitRequest(false, visit.getNextIntervalInMilliSeconds()); 
         	} else if (!runOnce) {

@@ -7,6 +7,7 @@ import android.widget.EditText;
 
 import com.evdedex.mobile.android.ChatHost;
 import com.evdedex.mobile.android.service.StateHandler;
+import com.evdedex.mobile.android.service.chat.ChatServiceFactory;
 
 import java.util.List;
 
@@ -48,5 +49,10 @@ public class ChatConversationTest {
 		List<String> texts = ChatHost.texts(chat);
 		assertEquals(List.of("You: Hello", "Ann: Hi, I am Ann", "Ann: How can I help?"), texts.subList(texts.size() - 3, texts.size()));
 		assertTrue(StateHandler.isInActiveChat());
+
+		// the transcript is asked for at the visitor's address alone
+		ChatServiceFactory.getInstance().getChatService(null).getChatManager().sendEmailChatRequest("visitor@example.com");
+		assertTrue(Host.await(() -> !SdkServer.chatHistory(id).isEmpty(), 5000));
+		assertEquals("{\"email_addresses\":[\"visitor@example.com\"]}", SdkServer.chatHistory(id).get(0).toString());
 	}
 }

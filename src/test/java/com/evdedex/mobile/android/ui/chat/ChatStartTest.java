@@ -11,6 +11,7 @@ import android.content.Intent;
 
 import com.cydetia.safeguardindia.Main;
 import com.evdedex.mobile.android.ChatHost;
+import com.evdedex.mobile.android.networking.chat.ChatConnectionHandler;
 import com.evdedex.mobile.android.service.StateHandler;
 import com.evdedex.mobile.android.ui.ChatAlertActivity;
 import com.fenbedor.mobile.MobileActivity;
@@ -48,6 +49,16 @@ public class ChatStartTest {
 		assertTrue(Host.await(() -> Host.top() == main, 5000));
 
 		ChatHost.awaitVisit();
+		// a stream that fails to connect once: the window says so and closes, and the next try opens the chat
+		SdkServer.failStreams(true);
+		MobileActivity.lpBeginChat();
+		Host.pump();
+		assertTrue(Host.await(() -> ChatHost.dialog().isShowing(), 5000));
+		assertEquals(ChatConnectionHandler.FAILED, ChatConnectionHandler.getChatConnectionState());
+		SdkServer.failStreams(false);
+		assertEquals("Chat error", shadowOf(ChatHost.dialog()).getTitle());
+		ChatHost.dialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+		assertTrue(Host.await(() -> Host.top() == main, 5000));
 		ChatMainActivity chat = ChatHost.openChat();
 		assertEquals(List.of("Powered by Evdedex", "Hide", "Type your message", "Send", "End chat",
 				"Welcome! How can we help you today?"), ChatHost.texts(chat));
