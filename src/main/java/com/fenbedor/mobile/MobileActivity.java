@@ -256,8 +256,10 @@ public class MobileActivity extends Cocos2dxActivity {
                     
 			}catch (FileNotFoundException e) {
 	            System.out.println(e.getMessage());
+	            return;
 	        } catch (IOException e) {
 	        	System.out.println(e.getMessage());
+	        	return;
 	        }
 
 	

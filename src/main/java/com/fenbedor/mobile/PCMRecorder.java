@@ -5,6 +5,8 @@ import android.media.AudioRecord;
 import android.media.MediaRecorder;
 import android.util.Log;
 
+import java.util.Arrays;
+
 public class PCMRecorder {
 
 	private static final int RECORDER_SAMPLERATE = 16000;
@@ -17,7 +19,7 @@ public class PCMRecorder {
 
 	private AudioRecord recorder = null;
 	private Thread recordingThread = null;
-	public boolean isRecording = false;
+	public volatile boolean isRecording = false;
 	public boolean paused = false;
 
 	private PCMRecorder() {
@@ -73,10 +75,12 @@ public class PCMRecorder {
 						short sData[] = new short[BufferElements2Rec];
 	
 						// The loop ends once stopRecording clears the flag. The last read is still
-						// converted and sent.
+						// converted and sent; only the samples a read returned are sent, and none
+						// after an error code.
 						while (isRecording) {
-							recorder.read(sData, 0, BufferElements2Rec);
-							byte[] bData = short2byte(sData);
+							int read = recorder.read(sData, 0, BufferElements2Rec);
+							if (read <= 0) continue;
+							byte[] bData = short2byte(Arrays.copyOf(sData, read));
 							
 							MobileActivity.nativeSendAudioData(bData);
 						}

@@ -54,8 +54,9 @@ public class Scanner implements SurfaceTexture.OnFrameAvailableListener {
 					camera.setPreviewTexture(surfaceTexture);
 				} catch (IOException e) {
 					e.printStackTrace();
-					// The camera stays open here, but with the field cleared a later start opens
-					// it again.
+					// The camera and texture are released, so a later start opens them again.
+					camera.release();
+					surfaceTexture.release();
 					camera = null;
 					return;
 				}
@@ -149,8 +150,10 @@ public class Scanner implements SurfaceTexture.OnFrameAvailableListener {
 			// Clears the preview callback before the camera is released so that no more frames
 			// reach the native side.
 			camera.setPreviewCallback(null);
+			// The pending autofocus run is dropped, so it cannot start a cycle on a later camera.
+			autoFocusHandler.removeCallbacks(doAutoFocus);
 			try {
-				camera.autoFocus(null);
+				camera.cancelAutoFocus();
 			} catch (Exception e) {
 				e.printStackTrace();
     	        Log.w("SecureNet","Do not supprot autoFocus");
@@ -162,6 +165,7 @@ public class Scanner implements SurfaceTexture.OnFrameAvailableListener {
 			camera.stopPreview();
 			camera.release();
 			camera = null;
+			surfaceTexture.release();
 
 			Log.d("SecureNet", "camera stopped");
 			isRunning = false;
