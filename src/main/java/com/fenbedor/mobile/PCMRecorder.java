@@ -80,7 +80,7 @@ public class PCMRecorder {
 						while (isRecording) {
 							int read = recorder.read(sData, 0, BufferElements2Rec);
 							if (read <= 0) continue;
-							byte[] bData = short2byte(Arrays.copyOf(sData, read));
+							byte[] bData = Arrays.copyOf(short2byte(sData), read * BytesPerElement);
 							
 							MobileActivity.nativeSendAudioData(bData);
 						}
