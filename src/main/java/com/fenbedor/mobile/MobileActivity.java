@@ -45,7 +45,7 @@ import org.libsdl.app.SDLActivity;
 public class MobileActivity extends Cocos2dxActivity {
 	public static Activity me=null;
 	
-	private static ContentResolver ccc=null;
+	private static ContentResolver contentResolver=null;
 	
     public static String regId = "";
     public static int messageCount = 0;
@@ -78,14 +78,11 @@ public class MobileActivity extends Cocos2dxActivity {
     }
 	
 	public static String getDeviceName(){	
-		Build pbuild = new Build();
-		return pbuild.MODEL;
+		return Build.MODEL;
 	}
 	
     public static String getUUID() {
-    	UUID uuid = UUID.randomUUID();
-    	String uniqueId = uuid.toString();
-    	return uniqueId;
+    	return UUID.randomUUID().toString();
     }
 
     public static void startRecording() {
@@ -173,7 +170,7 @@ public class MobileActivity extends Cocos2dxActivity {
      	          launchIntent.setData(Uri.parse("market://details?id="+"com.ringapp"));
      	          me.startActivity(launchIntent);
      	          } catch (ActivityNotFoundException e) {
-     	        	  me.startActivity(new Intent("android.intent.action.VIEW",
+     	        	  me.startActivity(new Intent(Intent.ACTION_VIEW,
      	        			   Uri.parse("http://play.google.com/store/apps/details?id="+"com.ringapp")));
      	          }
      	}
@@ -216,10 +213,9 @@ public class MobileActivity extends Cocos2dxActivity {
 
     	String parentName=imgPath;
     	String saveName="";
-    	Locale systime = Locale.CHINA;
 
 
-		SimpleDateFormat timeformat = new SimpleDateFormat("yyyyMMddHHmmss", systime);
+		SimpleDateFormat timeformat = new SimpleDateFormat("yyyyMMddHHmmss", Locale.CHINA);
 		  Date date = new Date(System.currentTimeMillis());
 
 		  String temptime = timeformat.format(date);
@@ -282,7 +278,7 @@ public class MobileActivity extends Cocos2dxActivity {
    		        values.put(MediaStore.Images.ImageColumns.SIZE, f.length());
    		        values.put(MediaStore.MediaColumns.DATA,externalStorage+"/"+"DCIM"+"/"+"Camera"+"/"+saveName);
    		
-   		        ccc.insert( MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+   		        contentResolver.insert( MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
    		} catch (Exception e) {
    				System.out.println(e.getMessage());
    		}
@@ -336,7 +332,7 @@ public class MobileActivity extends Cocos2dxActivity {
 		
 		getActionBar().hide();
 		
-	    ccc = getContentResolver();
+	    contentResolver = getContentResolver();
 	    
         sdl = new SDLActivity();
         handler = new Handler() {
