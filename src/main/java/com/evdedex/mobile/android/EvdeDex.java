@@ -40,7 +40,7 @@ public class EvdeDex {
 	public static void init(Activity mainAppActivity, boolean chatEnabledFromStart) {
 		// Devices below API level 14 are rejected: the call logs an error and does nothing, and
 		// every public entry point repeats this check.
-		if (Build.VERSION.SDK_INT < 14) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			LPMobileLog.e("<EvdeDex.init> This version is not supported by the LPMobile - version: " + Build.VERSION.SDK_INT);
 			return;
 		}
@@ -70,7 +70,7 @@ public class EvdeDex {
 	 * @param currentActivity the current activity
 	 */
 	public static void setCurrentActivity(Activity currentActivity) {
-		if (Build.VERSION.SDK_INT < 14) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			LPMobileLog.e("<EvdeDex.setCurrentActivity> This version is not supported by the LPMobile - version: " + Build.VERSION.SDK_INT);
 			return;
 		}
@@ -119,7 +119,7 @@ public class EvdeDex {
 	 * @param activity the current activity
 	 */
 	public static void open(Activity activity) {
-		if (Build.VERSION.SDK_INT < 14) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			LPMobileLog.e("<EvdeDex.open> This version is not supported by the LPMobile - version: " + Build.VERSION.SDK_INT);
 			return;
 		}
@@ -136,7 +136,7 @@ public class EvdeDex {
 	 * @param customVariables the custom variables
 	 */
 	public static void setCustomVariables(Map<String, Object> customVariables) {
-		if (Build.VERSION.SDK_INT < 14) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			LPMobileLog.e("<EvdeDex.setCustomVariables> This version is not supported by the LPMobile - version: " + Build.VERSION.SDK_INT);
 			return;
 		}
@@ -149,7 +149,7 @@ public class EvdeDex {
 	 * @param value the variable value
 	 */
 	public static void setCustomVariable(String key, Object value) {
-		if (Build.VERSION.SDK_INT < 14) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			LPMobileLog.e("<EvdeDex.setCustomVariable> This version is not supported by the LPMobile - version: " + Build.VERSION.SDK_INT);
 			return;
 		}
@@ -162,7 +162,7 @@ public class EvdeDex {
 	 * @param skill The skill's name 
 	 */
 	public static void setSkill(String skill) {
-		if (Build.VERSION.SDK_INT < 14) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			LPMobileLog.e("<EvdeDex.setCustomVariable> This version is not supported by the LPMobile - version: " + Build.VERSION.SDK_INT);
 			return;
 		}
@@ -179,7 +179,7 @@ public class EvdeDex {
 	 * Enables chat on this page (switch state from disabled to enabled)
 	 */
 	public static void setChatEnabled() {
-		if (Build.VERSION.SDK_INT < 14) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			LPMobileLog.e("<EvdeDex.setCustomVariable> This version is not supported by the LPMobile - version: " + Build.VERSION.SDK_INT);
 			return;
 		}
@@ -192,7 +192,7 @@ public class EvdeDex {
 	 * Disables chat on this page (switch state from enabled to disabled)
 	 */
 	public static void setChatDisabled() {
-		if (Build.VERSION.SDK_INT < 14) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			LPMobileLog.e("<EvdeDex.setChatDisabled> This version is not supported by the LPMobile - version: " + Build.VERSION.SDK_INT);
 			return;
 		}

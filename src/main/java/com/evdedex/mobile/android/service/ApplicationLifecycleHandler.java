@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.app.Activity;
 import android.app.Application;
 import android.app.TabActivity;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 
@@ -14,7 +15,7 @@ import com.evdedex.mobile.android.service.visit.VisitService;
 /**
  * This class represent a tool which helps to determine if an application is in the foreground
  */
-@TargetApi(14)
+@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 public class ApplicationLifecycleHandler implements Application.ActivityLifecycleCallbacks {
 
     /**

@@ -14,7 +14,7 @@ public class ServiceHelper {
 	 */
 	public static boolean compatibilityCheck(Resources res){
 		
-		if (Build.VERSION.SDK_INT < 14) { // API level 14 -> 4.0
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) { // API level 14 -> 4.0
 			LPMobileLog.e("This version is not supported by the LPMobile - version: " + Build.VERSION.SDK_INT);
 			return false;
 		}
