@@ -229,7 +229,7 @@ public class ServicesSharedPreferences {
 		// failure sets null.
 		LocalizedStrings humanStrings = new LocalizedStrings();
 		// Same directory and file name as saveLocalizedStringToFile; both must change together.
-		File objectFile = new File(context.getDir("data", 0), "localizedStrings");
+		File objectFile = new File(context.getDir("data", Activity.MODE_PRIVATE), "localizedStrings");
 		try {
 			ObjectInputStream restoreObject = new ObjectInputStream(new FileInputStream(objectFile));
 			humanStrings = (LocalizedStrings) restoreObject.readObject();
@@ -259,7 +259,7 @@ public class ServicesSharedPreferences {
 		// Only a non-null object with a non-empty strings map and a hash is saved, so an empty
 		// download cannot overwrite a good cache.
 		if(humanStrings != null && !humanStrings.getStringsMap().isEmpty() && humanStrings.getStringHash() != null) {
-			File filesDir = context.getDir("data", 0);
+			File filesDir = context.getDir("data", Activity.MODE_PRIVATE);
 			File objectFile = new File(filesDir, "localizedStrings");
 
 			try {

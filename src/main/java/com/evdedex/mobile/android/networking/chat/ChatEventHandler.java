@@ -78,9 +78,9 @@ public class ChatEventHandler implements EventSourceHandler {
                         // getInputStream leaves it false.
                         isReadServerMessageRunning.set(true);
                         // The state is tested before each readLine, so no further line is
-                        // dispatched once the state is 2. A readLine that is already blocked
+                        // dispatched once the state is CLOSED. A readLine that is already blocked
                         // returns only on data, end of stream or an exception.
-                        while ((ChatConnectionHandler.getChatConnectionState() != 2 ) && (line = reader.readLine()) != null){
+                        while ((ChatConnectionHandler.getChatConnectionState() != ChatConnectionHandler.CLOSED ) && (line = reader.readLine()) != null){
 
                             LPMobileLog.d("<CHAT EVENT HANDLER> Receive new event from the server: " + line );
                             // Each raw line goes to the parser, which calls back into onMessage
@@ -103,10 +103,10 @@ public class ChatEventHandler implements EventSourceHandler {
                         if (reader != null)
                         {
                             try {
-                                // State 3 is set before closing, even when the loop ended because
-                                // of state 2.
+                                // DISCONNECTED is set before closing, even when the loop ended
+                                // because of CLOSED.
                                 if (readServerMessage == Thread.currentThread()) {
-                                    ChatConnectionHandler.setChatConnectionState(3);
+                                    ChatConnectionHandler.setChatConnectionState(ChatConnectionHandler.DISCONNECTED);
                                     isReadServerMessageRunning.set(false);
                                 }
                                 reader.close();
@@ -143,7 +143,7 @@ public class ChatEventHandler implements EventSourceHandler {
             boolean success = reply.optBoolean("success");
             if (success){
                 LPMobileLog.i("<CHAT SERVICE> Chat connection establish - Set chat connection to OPEN");
-                ChatConnectionHandler.setChatConnectionState(1);
+                ChatConnectionHandler.setChatConnectionState(ChatConnectionHandler.OPEN);
                 // Capabilities are sent only after a successful reintro, using the intro
                 // response's cookie header as the token.
                 sendCapabilities(chatConnectionHandler.getIntroChatResponse().getCookieHeader());
@@ -462,7 +462,7 @@ public class ChatEventHandler implements EventSourceHandler {
         httpHelper.shutdown();
         if (readServerMessage != null){
 
-            // Interrupting a thread does not unblock a stream read. The reader exits on state 2,
+            // Interrupting a thread does not unblock a stream read. The reader exits on CLOSED,
             // end of stream or an I/O error.
             readServerMessage.interrupt();
             // The flag is cleared at once, so a later readDataFromStream may start a new reader

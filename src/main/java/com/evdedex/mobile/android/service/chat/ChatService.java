@@ -151,14 +151,14 @@ public class ChatService implements NetworkCallback {
 
 	/**
 	 * Returns early in two cases: the chat window is already open or starting (activityState above
-	 * 0), or no localized strings are stored. In both cases no connection is started and no
+	 * STATE_SUSPENDED), or no localized strings are stored. In both cases no connection is started and no
 	 * activity is launched.
 	 */
 	private void beginSession() {
 
 		LPMobileLog.d("<CHAT SERVICE> In beginSession - start chat session");
 		if(this.chatMainActivity != null  &&
-				this.chatMainActivity.activityState.get() > 0){
+				this.chatMainActivity.activityState.get() > ChatMainActivity.STATE_SUSPENDED){
 			LPMobileLog.d("<CHAT SERVICE> In beginSession - Stop opening new chat session, Chat window is up or init - state: " + this.chatMainActivity.activityState.get());
 			return;
 		}
@@ -320,11 +320,11 @@ public class ChatService implements NetworkCallback {
 
 		LPMobileLog.d("ChatService.onNetworkStateChange - with new state = " + state);
 		if(chatConnectionHandler != null) {
-			// Connection state values as used here: 1 after a reconnect, 2 skips the disconnect
-			// handling, 3 is set after a network loss. A reconnect is tried only from state 3
-			// while a chat is active.
+			// Connection states as used here: OPEN after a reconnect, CLOSED skips the disconnect
+			// handling, DISCONNECTED is set after a network loss. A reconnect is tried only from
+			// DISCONNECTED while a chat is active.
 			if (state) { //Connect
-				if(ChatConnectionHandler.getChatConnectionState() == 3
+				if(ChatConnectionHandler.getChatConnectionState() == ChatConnectionHandler.DISCONNECTED
 						&& StateHandler.isInActiveChat()){
 					Thread reconnectThread = new Thread(new Runnable() {
 						@Override
@@ -332,20 +332,20 @@ public class ChatService implements NetworkCallback {
 							LPMobileLog.d("ChatService.onNetworkStateChange - new thread try to reconnect to the chat service");
 							chatConnectionHandler.reconnect();
 							// Set after reconnect() returns on the worker thread, so for a short
-							// time the state still reads 3.
-							ChatConnectionHandler.setChatConnectionState(1);
+							// time the state still reads DISCONNECTED.
+							ChatConnectionHandler.setChatConnectionState(ChatConnectionHandler.OPEN);
 							handleTab();
 						}
 					});
 					reconnectThread.start();
 				}
 			} else { //Disconnect
-				// Under state 2 nothing is closed, and the state is not changed to 3.
-				if (ChatConnectionHandler.getChatConnectionState() != 2) {
+				// Under CLOSED nothing is closed, and the state is not changed to DISCONNECTED.
+				if (ChatConnectionHandler.getChatConnectionState() != ChatConnectionHandler.CLOSED) {
 					LPMobileLog.d("ChatService.onNetworkStateChange - close all chat network connections and listeners ");
 					chatConnectionHandler.close();
 					chatManager.networkUnavailable();
-					ChatConnectionHandler.setChatConnectionState(3);
+					ChatConnectionHandler.setChatConnectionState(ChatConnectionHandler.DISCONNECTED);
 				}
 			}
 		}

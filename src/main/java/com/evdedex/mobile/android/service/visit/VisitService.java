@@ -36,6 +36,8 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.TimeZone;
 
+import org.apache.http.HttpStatus;
+
 /**
  * Service that manages the user visit while the application is in the foreground.
  */
@@ -244,7 +246,7 @@ public class VisitService extends Service implements NetworkCallback {
                 LPNetworkException e = (LPNetworkException) t;
                 // A 404 counts as an expired session only while the visit is VISIT_LAUNCHED; a 404
                 // while resuming from SUSPENDED goes through the normal retry count.
-                if ((e.responseCode == 404) && StateHandler.getVisitLifeCycle() == StateHandler.VisitLifeCycle.VISIT_LAUNCHED) {
+                if ((e.responseCode == HttpStatus.SC_NOT_FOUND) && StateHandler.getVisitLifeCycle() == StateHandler.VisitLifeCycle.VISIT_LAUNCHED) {
                     // if it's an active session (and not a resume from background case)
                     isSessionExpiredError = true;
                 }

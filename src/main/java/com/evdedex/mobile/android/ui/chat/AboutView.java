@@ -67,7 +67,7 @@ public abstract class AboutView extends ScrollView {
 
         //	2.) email title
 		TableRow row2 = new TableRow(activity);
-		row2.addView(newTextView("Your Email Address:", 0, activity), newCenterLayout());
+		row2.addView(newTextView("Your Email Address:", Typeface.NORMAL, activity), newCenterLayout());
 		about.addView(row2);
 
         //	3.) email input
@@ -97,7 +97,7 @@ public abstract class AboutView extends ScrollView {
 
         //	4.) black line
         View ruler = new View(activity);
-        ruler.setBackgroundColor(0xFF000000);
+        ruler.setBackgroundColor(Color.BLACK);
         // Divider is 2 pixels high, not dp, so it looks thinner on dense screens.
         about.addView(ruler, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.FILL_PARENT, 2));
 

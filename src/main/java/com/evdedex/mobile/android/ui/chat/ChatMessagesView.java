@@ -118,7 +118,7 @@ public abstract class ChatMessagesView extends ScrollView {
         // The button row goes in before the welcome bubble so it stays first, and count starts
         // with the welcome bubble as number 1.
         scroller.addView(makeHiddenControlButtons());
-        addChatBubbleView(new ChatEntry(welcomeString, "System"));
+        addChatBubbleView(new ChatEntry(welcomeString, ChatEntry.SYSTEM_MSG));
 
         // Set the welcome string as the default content description
         setContentDescription(welcomeString);

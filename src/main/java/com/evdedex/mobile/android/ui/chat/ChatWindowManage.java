@@ -17,6 +17,8 @@ import com.evdedex.mobile.android.networking.NetworkConnectionHandler;
 import com.evdedex.mobile.android.service.ApplicationLifecycleHandler;
 import com.evdedex.mobile.android.service.LPMobileEndChatCallback;
 import com.evdedex.mobile.android.service.StateHandler;
+import com.evdedex.mobile.android.networking.chat.ChatConnectionHandler;
+import com.evdedex.mobile.android.networking.chat.ChatEventHandler;
 import com.evdedex.mobile.android.service.chat.ChatManager;
 import com.evdedex.mobile.android.service.chat.ChatService;
 import com.evdedex.mobile.android.service.chat.ChatServiceFactory;
@@ -304,13 +306,13 @@ public class ChatWindowManage
      */    
     public void setSocketState(int state)
     {
-        // State 1 re-enables sending, state 4 means the connection failed
-        if( state == 1 && activeSupportView instanceof MainChatWindow )
+        // OPEN re-enables sending, FAILED means the connection failed
+        if( state == ChatConnectionHandler.OPEN && activeSupportView instanceof MainChatWindow )
         {
             ((MainChatWindow)activeSupportView).enableSendButton();
         }
-        // Codes other than 1 and 4 are ignored here.
-        if(state == 4)
+        // Codes other than OPEN and FAILED are ignored here.
+        if(state == ChatConnectionHandler.FAILED)
         {
             onChatConnectionFailed();
         }
@@ -334,7 +336,7 @@ public class ChatWindowManage
             LPMobileLog.d("Add new chat line from " + chatEntry.getFrom() + " - " +chatEntry.getText() + " (Application in destroyed)");
             chatService.createNewMsgNotification();
         }
-        else if (ApplicationLifecycleHandler.isAppForeground() && chatService.getChatMainActivity().activityState.get() < 1)
+        else if (ApplicationLifecycleHandler.isAppForeground() && chatService.getChatMainActivity().activityState.get() < ChatMainActivity.STATE_UP)
         {
             LPMobileLog.d("Add new chat line from " + chatEntry.getFrom() + " - " +chatEntry.getText() + " (chat is suspended)");
             StateHandler.setOverlayActivityUp(true);
@@ -560,9 +562,9 @@ public class ChatWindowManage
      * 	@param result - the operation result.
      */    
     public void metaNetworkActivity(int call, int result) {
-        // Only call 2, the leave-message result, produces a popup. Other calls are ignored.
+        // Only the leave-message result produces a popup. Other calls are ignored.
         switch(call) {
-        case 2:
+        case ChatEventHandler.NET_LEAVE_MESSAGE:
             showNetworkResult(result, LocalizedStringsHandler.getStringMsg("LeaveMessageView.SuccessAlertTitleStr"), LocalizedStringsHandler.getStringMsg("LeaveMessageView.SuccessAlertBodyStr"), LocalizedStringsHandler.getStringMsg("LeaveMessageView.FailedToSendStr"));
             break;
         }
@@ -577,15 +579,15 @@ public class ChatWindowManage
      */    
     private void showNetworkResult(int result, String title, String successMessage, String failMessage) 
     {
-        // Result 1 shows the success text and result 2 shows the failure text. Any other result,
+        // SUCCESS shows the success text and FAILURE shows the failure text. Any other result,
         // or a null text, shows nothing.
         switch(result) {
-        case 1:
+        case ChatEventHandler.SUCCESS:
             if (successMessage != null) {
                 popupInfoDialog(title, successMessage);
             }
             break;
-        case 2:
+        case ChatEventHandler.FAILURE:
             if (failMessage != null) {
                 popupInfoDialog(title, failMessage);
             }
