@@ -83,7 +83,7 @@ public class EvdeDex {
 			return;
 		}
 
-		ChatService csm = ChatServiceFactory.getInstance().getChatService(currentActivity);
+		ChatService chatService = ChatServiceFactory.getInstance().getChatService(currentActivity);
 		LPMobileLog.d("<EvdeDex.setCurrentActivity> Set current activity to: " + currentActivity.getClass() + ", isChatAlertPending: " + StateHandler.isChatAlertPending() + ", getAutoRestartChatActivity: " + StateHandler.getAutoRestartChatActivity());
 
 		TabOverlayHandler tabOverlay = VisitService.getTabOverlayHandler();
@@ -93,7 +93,7 @@ public class EvdeDex {
 			// Show Alert since pending
 			LPMobileLog.d("<EvdeDex.setCurrentActivity> show alert with state: " + StateHandler.getChatLifecycle());
 			
-			csm.showPendingAlerts();
+			chatService.showPendingAlerts();
 			
 		} else if (StateHandler.getAutoRestartChatActivity()) {
 			// On Chat active -> restore the chat activity
@@ -230,8 +230,8 @@ public class EvdeDex {
 		LPMobileLog.i("<EvdeDex.endChatSession> End chat session If existing");
 		
 		// A null activity is passed because ending the session does not need a UI context.
-		ChatService csm = ChatServiceFactory.getInstance().getChatService(null);
-		csm.endChatSessionByApp(callback);	
+		ChatService chatService = ChatServiceFactory.getInstance().getChatService(null);
+		chatService.endChatSessionByApp(callback);	
 	}
 
 }

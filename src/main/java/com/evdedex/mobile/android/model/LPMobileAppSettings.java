@@ -43,13 +43,11 @@ public class LPMobileAppSettings {
     }
 
     private boolean different(int newValue, int oldValue) {
-        boolean result = newValue!=oldValue;
-        return result;
+        return newValue!=oldValue;
     }
 
     private boolean different(boolean newValue,boolean oldValue) {
-        boolean result = newValue!=oldValue;
-        return result;
+        return newValue!=oldValue;
     }
 
     public String getButtonTextColor() {

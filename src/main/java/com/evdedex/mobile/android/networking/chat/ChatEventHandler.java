@@ -137,7 +137,7 @@ public class ChatEventHandler implements EventSourceHandler {
         // valid JSON.
         chatConnectionHandler.setLastEventId(message.lastEventId);
         // Non-JSON data throws JSONException out of this method.
-        JSONObject reply = new JSONObject(((SSEInputEvent) message).data);
+        JSONObject reply = new JSONObject(message.data);
         String type = reply.optString("type");
         if ("reintroed".equals(type)) {
             boolean success = reply.optBoolean("success");
@@ -181,8 +181,7 @@ public class ChatEventHandler implements EventSourceHandler {
                     // This cast throws ClassCastException if "data" is not a JSON object.
                     JSONObject data = (JSONObject) reply.get("data");
                     if (data.has("message")) {
-                        String message_text = data.getString("message");
-                        chatManager.showAdvisory(message_text);
+                        chatManager.showAdvisory(data.getString("message"));
                     }
                 }
             } else {

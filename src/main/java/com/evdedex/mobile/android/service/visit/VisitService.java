@@ -418,7 +418,7 @@ public class VisitService extends Service implements NetworkCallback {
                     } else {
                         if (currentSkill != null) {
                             //check availability for the currentSkill
-                            Skill skill = (Skill) visit.getSkills().get(currentSkill);
+                            Skill skill = visit.getSkills().get(currentSkill);
                             if (skill != null && skill.isEnabled()) {
                                 newAgentAvailability = true;
                                 LPMobileLog.d("<setTabShowing> Agent available  for set skill: " + currentSkill);

@@ -296,9 +296,6 @@ public abstract class ChatMessagesView extends ScrollView {
         scroller.addView(vwrap);
         resizeSpacer();
 
-        // Temp text view for postRunnable
-        final TextView tempText = text;
-
         // Send accessibility event when the message is from another user
         post(new Runnable() {
 
@@ -307,7 +304,7 @@ public abstract class ChatMessagesView extends ScrollView {
                 // Only messages from others take accessibility focus, so the user's own sends are
                 // not announced back.
                 if (!entry.getFrom().equals(ChatEntry.FROM_USER_MSG)) {
-                    tempText.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_ACCESSIBILITY_FOCUSED);
+                    text.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_ACCESSIBILITY_FOCUSED);
                 }
             }
         });

@@ -675,9 +675,7 @@ public class ChatWindowManage
 	{ 		        
         // True only while the wrapper exists and is visible. Because removeSupportUI sets the
         // reference to null, a hidden window also reads as false.
-        boolean isDestroy = (supportUIWrapper != null && supportUIWrapper.getVisibility() == View.VISIBLE);
-
-		return isDestroy; 
+		return supportUIWrapper != null && supportUIWrapper.getVisibility() == View.VISIBLE;
 	}
 	
     public void onBackKeyPressed()

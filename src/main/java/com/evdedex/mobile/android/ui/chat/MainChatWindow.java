@@ -134,9 +134,8 @@ public abstract class MainChatWindow extends RelativeLayout {
 
 		LPMobileLog.d("In showLeaveMessageView with msg: " + chatLineMsg);
 
-		LPMobileDelegateAPI delegateAPI = ChatServiceFactory.getInstance().getDelegateAPI();
+		final LPMobileDelegateAPI delegateAPI = ChatServiceFactory.getInstance().getDelegateAPI();
 
-		final LPMobileDelegateAPI finalDelegateAPI = delegateAPI;
 		// Posted so the view changes run on the UI thread, whichever thread reports that the chat
 		// went unanswered.
 		post(new Runnable() {
@@ -144,11 +143,11 @@ public abstract class MainChatWindow extends RelativeLayout {
 
 				// If the delegate wants a custom action, the window closes and the form is never
 				// shown.
-				if (finalDelegateAPI != null && finalDelegateAPI.shouldUseCustomActionForChatNotAnswered()) {
+				if (delegateAPI != null && delegateAPI.shouldUseCustomActionForChatNotAnswered()) {
 
 					LPMobileLog.d("<Delegate Method> Close chat window and run customActionForChatNotAnswered");
 					endSession();
-					finalDelegateAPI.customActionForChatNotAnswered();
+					delegateAPI.customActionForChatNotAnswered();
 					StateHandler.setChatLifecycle(StateHandler.ChatLifeCycle.NOT_IN_CHAT);
 
 				} else {
