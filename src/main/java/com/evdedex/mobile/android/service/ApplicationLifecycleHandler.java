@@ -240,7 +240,7 @@ public class ApplicationLifecycleHandler implements Application.ActivityLifecycl
      * Set the application in background mode
      */
     private static void setAppBackground() {
-        Runnable httpRunnable = new Runnable() {
+        Runnable backgroundRunnable = new Runnable() {
 
             @Override
             public void run() {
@@ -264,7 +264,7 @@ public class ApplicationLifecycleHandler implements Application.ActivityLifecycl
             }
         };
         // Pause-to-resume gap allowed before the app is treated as backgrounded, in milliseconds.
-        appHandler.postDelayed(httpRunnable, 150);
+        appHandler.postDelayed(backgroundRunnable, 150);
     }
 
     /**

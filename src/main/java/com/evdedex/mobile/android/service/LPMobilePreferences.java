@@ -63,11 +63,11 @@ public class LPMobilePreferences {
         SharedPreferences sharedState = context.getSharedPreferences(LOOK_IO_PREFERENCES, Context.MODE_PRIVATE);
         // Stored as a float, so millisecond timestamps lose precision; near current epoch values
         // the step is about 131 seconds, which is small against the 30-minute window.
-        float elapsedTime = sharedState.getFloat(LAST_USED, 0);
+        float lastUsedTime = sharedState.getFloat(LAST_USED, 0);
         long now = new GregorianCalendar().getTimeInMillis();
         // With no stored value, elapsed time is 0, so the first call always reports a launch; 30 *
         // 60 * 1000 is 1,800,000 ms.
-        if (now - elapsedTime > 30 * 60 * 1000) {
+        if (now - lastUsedTime > 30 * 60 * 1000) {
             return true;
         }
         return false;

@@ -118,14 +118,14 @@ public class ServicesSharedPreferences {
 	/**
 	 * Saves the skill name in the shared preferences.
 	 * @param context
-	 * @param skillId
+	 * @param skillName
 	 */
-	public static void saveSkillName(Context context, String skillId) {
-		LPMobileLog.d("<ServicesSharedPreferences> new skill name: " + skillId);
+	public static void saveSkillName(Context context, String skillName) {
+		LPMobileLog.d("<ServicesSharedPreferences> new skill name: " + skillName);
 		SharedPreferences settings = context.getSharedPreferences(LOOK_IO_PREFERENCES, Activity.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 
-		editor.putString(SKILL_NAME, skillId);
+		editor.putString(SKILL_NAME, skillName);
 		editor.commit();
 	}
 

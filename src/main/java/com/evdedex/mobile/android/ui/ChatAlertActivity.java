@@ -94,16 +94,16 @@ public class ChatAlertActivity extends Activity {
 				AlertDialog.Builder dialog = new AlertDialog.Builder(ChatAlertActivity.this).setMessage(text).setTitle(title).
 						setPositiveButton(buttonText, new DialogInterface.OnClickListener() {
 							@Override
-							public void onClick(DialogInterface dialogInterface, int i) {
+							public void onClick(DialogInterface dialogInterface, int which) {
 								onAlertClose();
 							}
 						});
 
-				AlertDialog show = dialog.show();
+				AlertDialog alertDialog = dialog.show();
 				// Clicking the positive button also dismisses the dialog, so onAlertClose usually
 				// runs twice; the flag and the repeated state writes keep the second call without
 				// effect on finish().
-				show.setOnDismissListener(new DialogInterface.OnDismissListener() {
+				alertDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 					@Override
 					public void onDismiss(DialogInterface dialogInterface) {
 						onAlertClose();

@@ -297,14 +297,14 @@ public class ChatService implements NetworkCallback {
 	 * A package name stored in preferences takes priority over the activity's own package name for
 	 * the app id.
 	 */
-	static void updateEnv(Activity p, LPMobileEnvironment env) {
+	static void updateEnv(Activity parent, LPMobileEnvironment env) {
 		env.setPlatform("Android");
-		String packageName = ServicesSharedPreferences.retrievePackageName(p);
+		String packageName = ServicesSharedPreferences.retrievePackageName(parent);
 		if(packageName != null)
 			env.setAppID(packageName);
 		else
-			env.setAppID(p.getPackageName());
-		env.setDeviceID(Settings.Secure.getString(p
+			env.setAppID(parent.getPackageName());
+		env.setDeviceID(Settings.Secure.getString(parent
 				.getContentResolver(), Settings.Secure.ANDROID_ID));
 	}
 

@@ -207,21 +207,21 @@ public abstract class AboutView extends ScrollView {
 	}
 
 	private View newTextView(String string, Context context) {
-		TextView dialog = new TextView(context);
-		dialog.setText(string);
-		dialog.setTextColor(Color.BLACK);
-		return dialog;
+		TextView textView = new TextView(context);
+		textView.setText(string);
+		textView.setTextColor(Color.BLACK);
+		return textView;
 	}
 
 	/**
 	 * typeface is a Typeface style constant such as Typeface.BOLD; 0 gives normal text.
 	 */
 	private View newTextView(String string, int typeface, Context context) {
-		TextView dialog = new TextView(context);
-		dialog.setTypeface(null, typeface);
-		dialog.setText(string);
-		dialog.setTextColor(Color.BLACK);
-		return dialog;
+		TextView textView = new TextView(context);
+		textView.setTypeface(null, typeface);
+		textView.setText(string);
+		textView.setTextColor(Color.BLACK);
+		return textView;
 	}
 
 

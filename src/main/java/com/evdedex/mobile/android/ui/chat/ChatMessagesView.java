@@ -95,7 +95,7 @@ public abstract class ChatMessagesView extends ScrollView {
      * Must run once before any bubble is added, since scroller is created here; the list must not
      * be null, while an empty one leaves only the welcome bubble.
      */
-    public void initializeView(List<ChatEntry> zChatHistory) {
+    public void initializeView(List<ChatEntry> chatHistory) {
         scroller = new KeyboardAwareLinearLayout(getContext());
         scroller.listener = keyboardChangeHeightListener;
         FrameLayout.LayoutParams flp = new FrameLayout.LayoutParams(
@@ -124,7 +124,7 @@ public abstract class ChatMessagesView extends ScrollView {
         setContentDescription(welcomeString);
 
         // Load the chat history in the view
-        ChatEntry[] chatHistoryArray = zChatHistory.toArray(new ChatEntry[0]);
+        ChatEntry[] chatHistoryArray = chatHistory.toArray(new ChatEntry[0]);
 
         for (int i = 0; i < chatHistoryArray.length; i++) {
             addChatBubbleView(chatHistoryArray[i]);
@@ -162,7 +162,7 @@ public abstract class ChatMessagesView extends ScrollView {
         LinearLayout innerLayout;
         innerLayout = new LinearLayout(getContext());
 
-        View buttonView = SessionBarButton();
+        View buttonView = sessionBarButton();
         innerLayout.addView(buttonView);
 
         innerLayout.setLayoutParams(new FrameLayout.LayoutParams(
@@ -173,7 +173,7 @@ public abstract class ChatMessagesView extends ScrollView {
 
     }
 
-    private View SessionBarButton() {
+    private View sessionBarButton() {
         LinearLayout innerLayoutButtons;
         innerLayoutButtons = new LinearLayout(getContext());
 

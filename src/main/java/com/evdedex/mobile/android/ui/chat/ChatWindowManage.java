@@ -186,9 +186,9 @@ public class ChatWindowManage
                 // The wrapper's width is fixed to the display width at creation time and the
                 // height fills the parent. Later size changes are handled by resizeChatScreen when
                 // the existing wrapper is reused.
-                LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams wrapperParams = new LinearLayout.LayoutParams(
                         display.getWidth(),ViewGroup.LayoutParams.MATCH_PARENT);
-                activity.addContentView(supportUIWrapper, params1);
+                activity.addContentView(supportUIWrapper, wrapperParams);
             }		        	    	
         }
         else
@@ -620,8 +620,8 @@ public class ChatWindowManage
                             activity.finish();
                         }
                     });
-                AlertDialog show = dialog.show();					
-                show.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                AlertDialog alertDialog = dialog.show();					
+                alertDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 
                     @Override
                     public void onDismiss(DialogInterface dialog) 
@@ -657,8 +657,8 @@ public class ChatWindowManage
                         removeSupportUI();
                     }
                 });
-                AlertDialog show = dialog.show();
-                show.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                AlertDialog alertDialog = dialog.show();
+                alertDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 
                     @Override
                     public void onDismiss(DialogInterface dialog) 

@@ -188,9 +188,9 @@ public abstract class MainChatWindow extends RelativeLayout {
 		});
 	}
 
-	private View wrapWithBackground(View aboutView2) {
+	private View wrapWithBackground(View view) {
 		FrameLayout frameLayout = new FrameLayout(activity);
-		frameLayout.addView(aboutView2);
+		frameLayout.addView(view);
 		// Opaque light grey-blue (212, 219, 223) used behind the overlay screens.
 		frameLayout.setBackgroundColor(Color.argb(255, 212, 219, 223));
 
@@ -216,14 +216,14 @@ public abstract class MainChatWindow extends RelativeLayout {
                 LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);
         ruleScrollableMessagesBar.addRule(RelativeLayout.BELOW, ID_TOP_BAR);
         ruleScrollableMessagesBar.addRule(RelativeLayout.ALIGN_BOTTOM);
-        AboutView aboutView2 = new AboutView(activity) {
+        AboutView aboutView = new AboutView(activity) {
             @Override
             public void aboutViewCancelClicked() {
                 showChatView();
             }
         };
 
-        activeView = wrapWithBackground(aboutView2);
+        activeView = wrapWithBackground(aboutView);
         addView(activeView, ruleScrollableMessagesBar);
     }
 
@@ -255,7 +255,7 @@ public abstract class MainChatWindow extends RelativeLayout {
 	protected abstract void sendEmailChatRequest(String emailAddress);
 
 	private FrameLayout hideBar(Context context) {
-		FrameLayout bar2 = new FrameLayout(context);
+		FrameLayout hideBar = new FrameLayout(context);
 		TextView hideText = new TextView(context);
 		hideText.setText(LocalizedStringsHandler.getStringMsg("ChatView.DismissalLabelStr"));
 		hideText.setContentDescription("Hide Chat Button");
@@ -268,21 +268,21 @@ public abstract class MainChatWindow extends RelativeLayout {
 
 		// Semi-transparent black (alpha 0x77) lets the background gradient show through the hide
 		// bar.
-		bar2.setBackgroundColor(0x77000000);
+		hideBar.setBackgroundColor(0x77000000);
 
-		bar2.addView(hideText);
-		bar2.setLayoutParams(new RelativeLayout.LayoutParams(LayoutParams.FILL_PARENT,
+		hideBar.addView(hideText);
+		hideBar.setLayoutParams(new RelativeLayout.LayoutParams(LayoutParams.FILL_PARENT,
 				LayoutParams.WRAP_CONTENT));
 
-		bar2.setId(ID_HIDE_BAR);
+		hideBar.setId(ID_HIDE_BAR);
 
-		bar2.setClickable(true);
-		bar2.setOnClickListener(new OnClickListener() {
+		hideBar.setClickable(true);
+		hideBar.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 			        hideChat();
 			}
 		});
-		return bar2;
+		return hideBar;
 
 	}
 
@@ -313,7 +313,7 @@ public abstract class MainChatWindow extends RelativeLayout {
 		textEdit.setOnFocusChangeListener(new OnFocusChangeListener() {
 
 			@Override
-			public void onFocusChange(View arg0, boolean hasFocus) {
+			public void onFocusChange(View v, boolean hasFocus) {
 				if (hasFocus) {
 					setKeyboardVisibility(true);
 				}
@@ -354,7 +354,7 @@ public abstract class MainChatWindow extends RelativeLayout {
 
 		textEdit.addTextChangedListener(new TextWatcher() {
 			@Override
-			public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 			}
 
 			@Override
@@ -450,12 +450,12 @@ public abstract class MainChatWindow extends RelativeLayout {
 	 */
 	private void setKeyboardVisibility(boolean isVisible) {
 		if (isVisible) {
-			WindowManager mWindowManager = (WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE);
-			Display mDisplay = mWindowManager.getDefaultDisplay();
-			LPMobileLog.d("Should show the keyboard, rotation state: " + mDisplay.getRotation());
+			WindowManager windowManager = (WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE);
+			Display display = windowManager.getDefaultDisplay();
+			LPMobileLog.d("Should show the keyboard, rotation state: " + display.getRotation());
 
 			// the keyboard is only shown automatically in the default orientation
-			if (mDisplay.getRotation() == Surface.ROTATION_0) {
+			if (display.getRotation() == Surface.ROTATION_0) {
 				post(mShowImeRunnable);
 			}
 		}
