@@ -28,7 +28,7 @@ import host.SdkServer;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
-/** Shared by the chat job tests: the app started as the platform does, a chat opened by the engine's call. */
+/** Shared by the chat tests: the app started as the platform does, a chat opened by the engine's call. */
 public final class ChatHost {
 
 	private ChatHost() {

@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 20 and 21 (with 12's hiding and 22's tab-shown invitation): the skill and chat switch the app sets decide the tab. */
+/** The skill and chat switch the app sets decide the tab, with its hiding and the tab-shown invitation. */
 @RunWith(RobolectricTestRunner.class)
 public class EvdeDexTabControlTest {
 

@@ -31,7 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** Jobs 18 and 11: the visit loop stops while offline (connectivity broadcasts) or in the background, and resumes after. */
+/** The visit loop stops while offline (connectivity broadcasts) or in the background, and resumes after. */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkChangeReceiverTest {
 

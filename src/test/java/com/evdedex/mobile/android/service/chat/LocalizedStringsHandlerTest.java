@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 23's rule: the default strings and the MD5 the visit request sends as localized_hash. */
+/** The default strings and the MD5 the visit request sends as localized_hash. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalizedStringsHandlerTest {
 

@@ -27,7 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 12, 22 and 23: the floating tab follows the agent, reports the funnel and opens the chat in the server's words. */
+/** The floating tab follows the agent, reports the funnel and opens the chat in the server's words. */
 @RunWith(RobolectricTestRunner.class)
 public class TabOverlayHandlerTest {
 

@@ -28,7 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 11 and 19: the visit loop from Main's launch, with the custom variables riding on it. */
+/** The visit loop from Main's launch, with the custom variables riding on it. */
 @RunWith(RobolectricTestRunner.class)
 public class VisitServiceTest {
 

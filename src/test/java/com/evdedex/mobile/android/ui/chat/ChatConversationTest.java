@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 14: the conversation between the visitor and the agent. */
+/** The conversation between the visitor and the agent. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatConversationTest {
 

@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-/** Job 15: ending a chat, by the visitor, by the agent (in the foreground) and by the app. */
+/** Ending a chat, by the visitor, by the agent (in the foreground) and by the app. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatEndTest {
 

@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 16 (and job 15's agent end in the background): hiding the chat and coming back to it. */
+/** Hiding the chat and coming back to it, and the agent's end in the background. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatHideTest {
 

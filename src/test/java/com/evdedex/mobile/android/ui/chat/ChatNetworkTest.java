@@ -27,7 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** Job 18: the network lost and regained during a chat. */
+/** The network lost and regained during a chat. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatNetworkTest {
 

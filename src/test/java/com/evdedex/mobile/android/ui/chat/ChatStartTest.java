@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 13: starting a chat. */
+/** Starting a chat. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatStartTest {
 

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 17: the offline survey's leave-message form. */
+/** The offline survey's leave-message form. */
 @RunWith(RobolectricTestRunner.class)
 public class LeaveMessageTest {
 
