@@ -112,7 +112,7 @@ public final class SdkServer {
                     SSLParameters p = getSSLContext().getDefaultSSLParameters();
                     if (refusing) {
                         try {
-                            Thread.sleep(1000); // the network gives up after a while
+                            Thread.sleep(3000); // the network gives up after a while, when the chat window is long up
                         } catch (InterruptedException e) {
                             Thread.currentThread().interrupt();
                         }

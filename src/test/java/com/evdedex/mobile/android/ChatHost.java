@@ -54,11 +54,13 @@ public final class ChatHost {
 	}
 
 	/**
-	 * The engine's lpBeginChat; returns the chat activity once its event stream is open and the
-	 * capabilities it then posts were answered (a chat ended while a request is in flight loses its
-	 * outro: HttpHelper's shutdown leaves queued events unsent).
+	 * The engine's lpBeginChat once the visit is up (back on Main it is sent on again, and a chat
+	 * starts only in a launched visit); returns the chat activity once its event stream is open and
+	 * the capabilities it then posts were answered (a chat ended while a request is in flight loses
+	 * its outro: HttpHelper's shutdown leaves queued events unsent).
 	 */
 	public static ChatMainActivity openChat() {
+		awaitVisit();
 		long answered = capabilitiesAnswered();
 		MobileActivity.lpBeginChat();
 		assertTrue(Host.await(() -> Host.top() instanceof ChatMainActivity

@@ -53,7 +53,7 @@ public class ChatStartTest {
 		SdkServer.failStreams(true);
 		MobileActivity.lpBeginChat();
 		Host.pump();
-		assertTrue(Host.await(() -> ChatHost.dialog().isShowing(), 5000));
+		assertTrue(Host.await(() -> ChatHost.dialog().isShowing(), 10000));
 		assertEquals(ChatConnectionHandler.FAILED, ChatConnectionHandler.getChatConnectionState());
 		SdkServer.failStreams(false);
 		assertEquals("Chat error", shadowOf(ChatHost.dialog()).getTitle());
